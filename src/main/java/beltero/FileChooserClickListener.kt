@@ -13,8 +13,8 @@ class FileChooserClickListener(private val activity: SuperWebActivity) : DialogI
         if (which == 0) {
             // 选择图库
             //如果没有授权，先执行sd卡授权
-            if (PermissionUtils.helper.needsRuntimePermission() && !PermissionUtils.helper.hasPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                ToastUtils.helper.showToast("请去\"设置\"中开启本应用的图片媒体访问权限")
+            if (PermissionUtils.isRuntimePermissionSupported() && !PermissionUtils.isPermissionGranted(activity, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                ToastUtils.showToast("请去\"设置\"中开启本应用的图片媒体访问权限")
                 // The pending request is cancelled, so after granting the user has to pick a file
                 // again.
                 activity.cancelFileCallbacks()//取消sd卡授权失败回调
@@ -22,23 +22,23 @@ class FileChooserClickListener(private val activity: SuperWebActivity) : DialogI
                 return
             }
             // Kept on the activity so the result handling can use the same intent.
-            activity.captureIntent = ImageUtils.helper.createGalleryIntent()
+            activity.captureIntent = ImageUtils.createPickImageIntent()
             // Request code 0 marks a gallery result and 1 a camera result; onActivityResult tells
             // them apart by this.
             activity.startActivityForResult(activity.captureIntent, 0)
         } else {
             //如果没有授权，先执行sd卡授权
-            if (PermissionUtils.helper.needsRuntimePermission()) {
+            if (PermissionUtils.isRuntimePermissionSupported()) {
                 // The camera path needs write access first, then CAMERA. Each missing one cancels
                 // the request and returns.
-                if (!PermissionUtils.helper.hasPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    ToastUtils.helper.showToast("请去\"设置\"中开启本应用的图片媒体访问权限")
+                if (!PermissionUtils.isPermissionGranted(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    ToastUtils.showToast("请去\"设置\"中开启本应用的图片媒体访问权限")
                     activity.cancelFileCallbacks()//取消sd卡授权失败回调
                     activity.requestStoragePermissions()
                     return
                 }
-                if (!PermissionUtils.helper.hasPermission(activity, Manifest.permission.CAMERA)) {
-                    ToastUtils.helper.showToast("请去\"设置\"中开启本应用的相机权限")
+                if (!PermissionUtils.isPermissionGranted(activity, Manifest.permission.CAMERA)) {
+                    ToastUtils.showToast("请去\"设置\"中开启本应用的相机权限")
                     // 关闭文件处理 回调
                     activity.cancelFileCallbacks() // 取消相机授权失败回调
                     activity.requestStoragePermissions()
@@ -46,7 +46,7 @@ class FileChooserClickListener(private val activity: SuperWebActivity) : DialogI
                 }
             }
             // Reached only with both permissions granted, or when no runtime check is needed.
-            activity.captureIntent = ImageUtils.helper.createCaptureIntent(activity)
+            activity.captureIntent = ImageUtils.createCaptureIntent(activity)
             activity.startActivityForResult(activity.captureIntent, 1)
         }
     }

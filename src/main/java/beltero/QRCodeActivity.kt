@@ -30,7 +30,7 @@ class QRCodeActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
         super.onCreate(savedInstanceState)
         // The theme is set before setContentView so the layout inflates with it.
         setTheme(R.style.LIB_MAppTheme)
-        requestedOrientation = OrientationUtils.helper.getOrientation()
+        requestedOrientation = OrientationUtils.getOrientation()
         setContentView(R.layout.activity_qrcode)
         // The vertical layout is shown and the horizontal one is hidden, whatever the orientation.
         layoutVertical.visibility = View.VISIBLE
@@ -40,8 +40,8 @@ class QRCodeActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
         /**
          * 状态栏
          */
-        StatusBarUtils.helper.translucent(this)
-        StatusBarUtils.helper.setColor(this,"black")
+        StatusBarUtils.setTranslucentStatusBar(this)
+        StatusBarUtils.setStatusBarMode(this,"black")
 
         //Android6.0  请求相机权限
         requestCameraPermission()

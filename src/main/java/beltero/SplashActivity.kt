@@ -9,7 +9,6 @@ import android.webkit.WebView
 import app.util.AppContext
 import app.util.OrientationUtils
 import app.util.StatusBarUtils
-import app.util.WebCacheUtils
 import app.util.WebViewUtils
 import com.tbruyelle.rxpermissions2.RxPermissions
 import kotlin.sky.utillib.R
@@ -26,18 +25,18 @@ class SplashActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // The theme is set before setContentView so the layout inflates with it.
         setTheme(R.style.LIB_AppTheme)
-        requestedOrientation = OrientationUtils.helper.getOrientation()
+        requestedOrientation = OrientationUtils.getOrientation()
         val inflate = LayoutInflater.from(this).inflate(R.layout.activity_splash, null)
         setContentView(R.layout.activity_splash)
         /**
          * 状态栏
          */
-        StatusBarUtils.helper.translucent(this)
-        StatusBarUtils.helper.setColor(this,"black")
+        StatusBarUtils.setTranslucentStatusBar(this)
+        StatusBarUtils.setStatusBarMode(this,"black")
 
         AppContext.init(this)
         // The web cache is initialised with a new WebView that is never shown.
-        WebCacheUtils.helper.initWebView(WebView(this))
+        WebViewUtils.configureWebView(WebView(this))
         /**
          * 请求权限
          */
@@ -71,7 +70,7 @@ class SplashActivity : AppCompatActivity() {
     }
 
     fun initLoadWebProgress() {
-        WebViewUtils.helper.configureWebView(webView)
+        WebViewUtils.configureWebView(webView)
         webView.loadUrl(AppContext.getUrl())
         // SplashProgressClient reports load progress for AppContext's URL.
         webView.setWebChromeClient(SplashProgressClient(this))

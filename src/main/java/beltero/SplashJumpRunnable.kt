@@ -1,6 +1,6 @@
 package beltero
 
-import util.AppConfig
+import app.util.AppContext
 
 class SplashJumpRunnable(private val activity: SplashActivity) : Runnable {
 
@@ -8,7 +8,7 @@ class SplashJumpRunnable(private val activity: SplashActivity) : Runnable {
      * Finishing after the start keeps Back from returning to the splash screen.
      */
     override fun run() {
-        SuperWebActivity.start(activity, AppConfig.webConfig.homeUrl())
+        SuperWebActivity.launch(activity, AppContext.getUrl())
         activity.finish()
     }
 }

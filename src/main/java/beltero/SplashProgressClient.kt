@@ -2,7 +2,7 @@ package beltero
 
 import android.webkit.WebChromeClient
 import android.webkit.WebView
-import util.AppConfig
+import app.util.AppContext
 
 class SplashProgressClient(private val activity: SplashActivity) : WebChromeClient() {
 
@@ -12,7 +12,7 @@ class SplashProgressClient(private val activity: SplashActivity) : WebChromeClie
     override fun onProgressChanged(view: WebView?, newProgress: Int) {
         super.onProgressChanged(view, newProgress)
         if (newProgress >= 95) {
-            SuperWebActivity.start(activity, AppConfig.webConfig.homeUrl())
+            SuperWebActivity.launch(activity, AppContext.getUrl())
             activity.finish()
         }
     }

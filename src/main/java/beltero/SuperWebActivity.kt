@@ -23,7 +23,7 @@ import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
 import kotlinx.android.synthetic.main.activity_other_web.*
-import screen.OrientationUtils
+import app.util.OrientationUtils
 import util.AppUtils
 import app.util.ImageUtils
 import app.util.LogUtils
@@ -52,7 +52,7 @@ class SuperWebActivity : Activity(),ChromeClientProxy.ChromeCallback, View.OnCli
     lateinit var retry_layout: LinearLayout
 
     private var topLayout: RelativeLayout? = null
-    private var captureIntent: Intent?=null
+    var captureIntent: Intent?=null
     private var uploadMessage: ValueCallback<Uri>? = null
     private var uploadMessageAboveL: ValueCallback<Array<Uri>>? = null
     private var lastBackPressTime:Long = 0
@@ -104,7 +104,7 @@ class SuperWebActivity : Activity(),ChromeClientProxy.ChromeCallback, View.OnCli
         }
     }
 
-    private var loadingEnabled = true
+    var loadingEnabled = true
     private var needsReload = false
 
     private val webViewClient = SuperWebViewClient(this)
@@ -116,13 +116,13 @@ class SuperWebActivity : Activity(),ChromeClientProxy.ChromeCallback, View.OnCli
         this.title = findViewById(R.id.tv_title)
         this.topLayout = findViewById<RelativeLayout>(R.id.topLayout)
         this.webProgress = findViewById(R.id.webProgress)
-        flb.setOnClickListener(FloatingButtonClickListener(this))
+        flb.setOnClickListener(ReloadClickListener(this))
 
         this.error_layout = findViewById(R.id.error_layout)
         this.retry_layout = findViewById(R.id.retry_layout)
         this.retry_layout.setOnClickListener(this)
 
-        WebViewUtils.helper.configureWebView(this.homeWebView)
+        WebViewUtils.configureWebView(this.homeWebView)
         this.homeWebView.webChromeClient = ChromeClientProxy(this)
         this.homeWebView.webViewClient = this.webViewClient
         this.homeWebView.addJavascriptInterface(WebJsInterface(this), "CLIENT")
@@ -142,11 +142,11 @@ class SuperWebActivity : Activity(),ChromeClientProxy.ChromeCallback, View.OnCli
     override fun onCreate(savedInstanceState: Bundle?){
         super.onCreate(savedInstanceState)
         setTheme(R.style.LIB_MAppTheme)
-        requestedOrientation = OrientationUtils.helper.getScreenOrientation()
+        requestedOrientation = OrientationUtils.getOrientation()
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
         setContentView(R.layout.activity_other_web)
-        StatusBarUtils.helper.setTranslucent(this)
-        StatusBarUtils.helper.setStyle(this, "dark")
+        StatusBarUtils.setTranslucentStatusBar(this)
+        StatusBarUtils.setStatusBarMode(this, "dark")
         initViews()
 
         this.checkNetwork()
@@ -154,7 +154,7 @@ class SuperWebActivity : Activity(),ChromeClientProxy.ChromeCallback, View.OnCli
 
     override fun onDestroy(){
         super.onDestroy()
-        NetworkUtils.helper.recycle(this.homeWebView)
+        NetworkUtils.recycle(this.homeWebView)
         this.timer?.cancel()
         this.timer = null
         this.timerTask?.cancel()
@@ -170,7 +170,7 @@ class SuperWebActivity : Activity(),ChromeClientProxy.ChromeCallback, View.OnCli
                 ToastUtils.showToast("再按一次退出")
                 lastBackPressTime = System.currentTimeMillis()
             } else {
-                NetworkUtils.helper.recycle(this.homeWebView)
+                NetworkUtils.recycle(this.homeWebView)
                 System.exit(0)
             }
             return true
@@ -296,7 +296,7 @@ class SuperWebActivity : Activity(),ChromeClientProxy.ChromeCallback, View.OnCli
             permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE)
             permissions.add(Manifest.permission.CAMERA)
-            PermissionUtils.helper.requestPermissions(this, P_CODE_PERMISSIONS,permissions)
+            PermissionUtils.requestPermissions(this, P_CODE_PERMISSIONS,permissions)
         }
     }
 
@@ -310,7 +310,7 @@ class SuperWebActivity : Activity(),ChromeClientProxy.ChromeCallback, View.OnCli
         for( k in grantResults.indices ){
             // 被拒绝
             if( grantResults[k] != PackageManager.PERMISSION_GRANTED &&
-                PermissionUtils.helper.isPermissionEnabled() ){
+                PermissionUtils.isRuntimePermissionSupported() ){
                 notifyPermissions.add(permissions[k])
             }
         }
@@ -346,7 +346,7 @@ class SuperWebActivity : Activity(),ChromeClientProxy.ChromeCallback, View.OnCli
                 this.uploadMessage?.onReceiveValue(null)
                 this.uploadMessageAboveL?.onReceiveValue(null)
             } catch (e: Exception) {
-                LogUtils.helper.log("111",e.message)
+                LogUtils.logError("111",e.message)
             }
             return
         }
@@ -355,11 +355,11 @@ class SuperWebActivity : Activity(),ChromeClientProxy.ChromeCallback, View.OnCli
             try {
                 if (Build.VERSION.SDK_INT < 21) {
                     if (this.uploadMessage == null) return
-                    sImagePath = ImageUtils.helper.resolveImagePath(this, this.captureIntent, intent)
+                    sImagePath = ImageUtils.resolveImagePath(this, this.captureIntent, intent)
                     if (TextUtils.isEmpty(sImagePath) || !File(sImagePath).exists())  { // 图片为异常
-                        LogUtils.helper.log("SuperWebActivity","sourcePath empty or not exists.")
+                        LogUtils.logError("SuperWebActivity","sourcePath empty or not exists.")
                     }
-                    val scompressImagePath = ImageUtils.helper.compressImage(this, sImagePath!!)
+                    val scompressImagePath = ImageUtils.compressImage(this, sImagePath!!)
 
                     val fileurl = Uri.fromFile(File(scompressImagePath))
 
@@ -367,12 +367,12 @@ class SuperWebActivity : Activity(),ChromeClientProxy.ChromeCallback, View.OnCli
                 } else {
                     if (Build.VERSION.SDK_INT < 21) return
                     if (this.uploadMessageAboveL == null) return
-                    sImagePath = ImageUtils.helper.resolveImagePath(this, this.captureIntent, intent)
+                    sImagePath = ImageUtils.resolveImagePath(this, this.captureIntent, intent)
                     if (TextUtils.isEmpty(sImagePath) || !File(sImagePath).exists())  { // 图片为异常
-                        LogUtils.helper.log("SuperWebActivity","sourcePath empty or not exists.")
+                        LogUtils.logError("SuperWebActivity","sourcePath empty or not exists.")
                     }
 
-                    val scompressImagePath = ImageUtils.helper.compressImage(this, sImagePath!!)
+                    val scompressImagePath = ImageUtils.compressImage(this, sImagePath!!)
 
                     val fileurl = Uri.fromFile(File(scompressImagePath))
 
@@ -386,11 +386,11 @@ class SuperWebActivity : Activity(),ChromeClientProxy.ChromeCallback, View.OnCli
             try {
                 if (Build.VERSION.SDK_INT < 21) {
                     if (this.uploadMessage == null) return
-                    sImagePath = ImageUtils.helper.resolveImagePath(this, this.captureIntent, intent)
+                    sImagePath = ImageUtils.resolveImagePath(this, this.captureIntent, intent)
                     if (TextUtils.isEmpty(sImagePath) || !File(sImagePath).exists())  { // 图片为异常
-                        LogUtils.helper.log("SuperWebActivity","sourcePath empty or not exists.")
+                        LogUtils.logError("SuperWebActivity","sourcePath empty or not exists.")
                     }
-                    val scompressImagePath = ImageUtils.helper.compressImage(this, sImagePath!!)
+                    val scompressImagePath = ImageUtils.compressImage(this, sImagePath!!)
 
                     val fileurl = Uri.fromFile(File(scompressImagePath))
 
@@ -398,13 +398,13 @@ class SuperWebActivity : Activity(),ChromeClientProxy.ChromeCallback, View.OnCli
                 } else {
                     if (Build.VERSION.SDK_INT < 21) return
                     if (this.uploadMessageAboveL == null) return
-                    sImagePath = ImageUtils.helper.getImagePathFromResult(this, this.captureIntent, intent)
+                    sImagePath = ImageUtils.getImagePathFromResult(this, this.captureIntent, intent)
 
                     if (TextUtils.isEmpty(sImagePath) || !File(sImagePath).exists())  { // 图片为异常
-                        LogUtils.helper.log("SuperWebActivity","sourcePath empty or not exists.")
+                        LogUtils.logError("SuperWebActivity","sourcePath empty or not exists.")
                     }
 
-                    val scompressImagePath = ImageUtils.helper.compressImage(this, sImagePath!!)
+                    val scompressImagePath = ImageUtils.compressImage(this, sImagePath!!)
 
                     val fileurl = Uri.fromFile(File(scompressImagePath))
 
@@ -431,7 +431,7 @@ class SuperWebActivity : Activity(),ChromeClientProxy.ChromeCallback, View.OnCli
     }
 
     private fun checkNetwork(){
-        if (!NetworkUtils.helper.isNetworkConnected()) {
+        if (!NetworkUtils.isNetworkConnected()) {
             val builder = AlertDialog.Builder(this)
             builder.setTitle("温馨提示")
             builder.setMessage("网络连接异常，请检查网络重试！")

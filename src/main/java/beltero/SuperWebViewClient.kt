@@ -15,7 +15,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import util.AppConfig
+import app.util.AppContext
 import util.AppLinkChecker
 import app.util.ToastUtils
 
@@ -58,7 +58,7 @@ class SuperWebViewClient(private val activity: SuperWebActivity) : WebViewClient
             ERROR_CONNECT, ERROR_HOST_LOOKUP, ERROR_TIMEOUT -> {
                 view.loadUrl("about:blank")
                 activity.error_layout.visibility = View.VISIBLE
-                ToastUtils.helper.showToast("错误信息: onReceivedError: $description")
+                ToastUtils.showToast("错误信息: onReceivedError: $description")
             }
         }
     }
@@ -82,7 +82,7 @@ class SuperWebViewClient(private val activity: SuperWebActivity) : WebViewClient
          * 如果有某个URL带有支付宝js支付回调的链接地址，则执行如下逻辑
          */
 
-        if (AppLinkChecker.helper.isAppLink(url) || url.contains("alipays://platformapi")) {
+        if (AppLinkChecker.isAppLink(url) || url.contains("alipays://platformapi")) {
             try {
                 // BROWSABLE plus a null component limits the target to apps that accept browsable
                 // links, never a component named in the URI.
@@ -120,7 +120,7 @@ class SuperWebViewClient(private val activity: SuperWebActivity) : WebViewClient
         // All other URLs load here with the home URL as Referer. Returning true stops the
         // WebView's own load of the same URL.
         val extraHeaders = HashMap<String, String>()
-        extraHeaders.put("Referer", AppConfig.webConfig.homeUrl())
+        extraHeaders.put("Referer", AppContext.getUrl())
         view.loadUrl(url, extraHeaders)
         return true
     }
@@ -135,7 +135,7 @@ class SuperWebViewClient(private val activity: SuperWebActivity) : WebViewClient
             // WebResourceError.getDescription needs API 23, so the toast is skipped on Lollipop
             // and Lollipop MR1.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                ToastUtils.helper.showToast("错误信息: onReceivedError_: ${error.description}")
+                ToastUtils.showToast("错误信息: onReceivedError_: ${error.description}")
             }
         }
     }

@@ -5,9 +5,9 @@ import android.content.Intent
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 import android.view.WindowManager
-import display.OrientationUtils
+import app.util.OrientationUtils
 import kotlin.sky.utillib.R
-import util.AppConfig
+import app.util.AppContext
 import app.util.StatusBarUtils
 
 class VideoActivity : AppCompatActivity() {
@@ -18,11 +18,11 @@ class VideoActivity : AppCompatActivity() {
         // The theme must be set before setContentView, or the inflated views won't pick it up.
         setTheme(R.style.LIB_AppTheme)
         // Orientation comes from shared settings rather than the manifest.
-        requestedOrientation = OrientationUtils.helper.getOrientation()
+        requestedOrientation = OrientationUtils.getOrientation()
         setContentView(R.layout.activity_video)
-        StatusBarUtils.helper.setTransparent(this)
-        StatusBarUtils.helper.setStatusBarColor(this, "black")
-        AppConfig.webConfig.attach(this)
+        StatusBarUtils.setTranslucentStatusBar(this)
+        StatusBarUtils.setStatusBarMode(this, "black")
+        AppContext.init(this)
         // Added after the status bar helpers, so this flag is applied last.
         window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         initViews()

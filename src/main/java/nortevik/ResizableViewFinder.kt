@@ -35,9 +35,9 @@ open class ResizableViewFinder : ViewFinderView {
      * Replaces the base drawing entirely; super.onDraw is never called.
      */
     override fun onDraw(canvas: Canvas) {
-        b(canvas)
-        c(canvas)
-        a(canvas)
-        b(canvas)
+        drawViewFinderBorder(canvas)
+        drawLaser(canvas)
+        drawViewFinderMask(canvas)
+        drawViewFinderBorder(canvas)
     }
 }

@@ -62,7 +62,7 @@ class WebJsInterface(
                 SuperWebActivity.controlMedia(operate, mediaName)
             } else {
                 // Any type other than "music" opens the video screen.
-                VideoActivity.launch(AppContext.getContext())
+                VideoActivity.start(context)
             }
         } catch (e: JSONException) {
             e.printStackTrace()

@@ -10,7 +10,6 @@ import android.provider.MediaStore
 import android.support.v4.content.FileProvider
 import android.text.TextUtils
 import android.util.Log
-import common.AppContext
 import id.zelory.compressor.Compressor
 import java.io.File
 import java.io.IOException

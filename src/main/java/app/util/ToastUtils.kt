@@ -1,7 +1,6 @@
 package app.util
 
 import android.widget.Toast
-import common.AppContext
 
 object ToastUtils {
     /**

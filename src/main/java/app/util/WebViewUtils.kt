@@ -4,7 +4,6 @@ import android.os.Build
 import android.webkit.CookieManager
 import android.webkit.WebSettings
 import android.webkit.WebView
-import common.AppContext
 import java.io.File
 
 class WebViewUtils {

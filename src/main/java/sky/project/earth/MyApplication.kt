@@ -9,6 +9,6 @@ class MyApplication : Application() {
         super.onCreate()
         // Runs once per process before any activity starts.
         AppContext.init(this, "https://portal.example/main/app", R.mipmap.dex_layer)
-        LogUtils.helper.setEnabled(false);
+        LogUtils.enabled = false;
     }
 }
