@@ -23,19 +23,22 @@ class RxPermissions(private val activity: FragmentActivity) {
         if (missing.isEmpty()) {
             return Observable.just(Permission(name, true, false))
         }
-        val fragment = RequestFragment()
-        activity.supportFragmentManager.beginTransaction().add(fragment, TAG).commitNow()
-        fragment.ask(name, missing.toTypedArray())
-        return fragment.result
+        val manager = activity.supportFragmentManager
+        val fragment = manager.findFragmentByTag(TAG) as RequestFragment?
+                ?: RequestFragment().also { manager.beginTransaction().add(it, TAG).commitNow() }
+        return fragment.ask(name, missing.toTypedArray())
     }
 
+    /** Headless fragment that receives the answer to its own request. */
     class RequestFragment : Fragment() {
-        val result: PublishSubject<Permission> = PublishSubject.create()
+        private var result = PublishSubject.create<Permission>()
         private var name = ""
 
-        fun ask(name: String, permissions: Array<String>) {
+        fun ask(name: String, permissions: Array<String>): Observable<Permission> {
             this.name = name
+            result = PublishSubject.create()
             requestPermissions(permissions, REQUEST_CODE)
+            return result
         }
 
         override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -44,9 +47,10 @@ class RxPermissions(private val activity: FragmentActivity) {
                 grantResults.getOrNull(i) != PackageManager.PERMISSION_GRANTED
             }
             val rationale = refused.any { shouldShowRequestPermissionRationale(it) }
-            fragmentManager?.beginTransaction()?.remove(this)?.commitAllowingStateLoss()
-            result.onNext(Permission(name, refused.isEmpty(), rationale))
-            result.onComplete()
+            // Kept aside: a subscriber may ask again at once, which gives the fragment a new subject.
+            val answered = result
+            answered.onNext(Permission(name, refused.isEmpty(), rationale))
+            answered.onComplete()
         }
     }
 
