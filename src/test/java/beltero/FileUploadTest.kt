@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.net.Uri
@@ -143,7 +144,7 @@ class FileUploadTest {
         assertEquals(SuperWebActivity.P_CODE_PERMISSIONS, request.requestCode)
         assertArrayEquals(storageAndCamera, request.requestedPermissions)
 
-        denied.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(3) { -1 })
+        answerPermissions(denied, PackageManager.PERMISSION_DENIED)
         assertEquals("请允许使用\"存储,存储,存储\"权限, 以正常使用APP的所有功能.", ShadowToast.getTextOfLatestToast())
     }
 }

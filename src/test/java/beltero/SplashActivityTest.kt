@@ -36,17 +36,6 @@ class SplashActivityTest {
         return Robolectric.buildActivity(launcher, launch).setup().get()
     }
 
-    /** Answers the splash's pending permission request the way Android does: as the result of its request screen. */
-    private fun answer(splash: Activity, result: Int) {
-        val request = shadowOf(splash).lastRequestedPermission
-        val asked = shadowOf(splash).nextStartedActivityForResult.intent
-        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, asked.action)
-        val data = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(request.requestedPermissions.size) { result })
-        shadowOf(splash).receiveResult(asked, Activity.RESULT_OK, data)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     /** The next screen the splash started, past the permission requests Android shows. */
     private fun nextScreen(splash: Activity): Intent? {
         var next = shadowOf(splash).nextStartedActivity
@@ -64,7 +53,7 @@ class SplashActivityTest {
     @Test
     fun allGrantedShowsSplashThenOpensWebScreenAfterTwoSeconds() {
         val splash = startLauncher()
-        answer(splash, PackageManager.PERMISSION_GRANTED)
+        answerPermissions(splash, PackageManager.PERMISSION_GRANTED)
 
         val image = splash.findViewById<ImageView>(R.id.imageView_splash)
         assertEquals(R.mipmap.dex_layer, shadowOf(image.drawable).createdFromResId)
@@ -79,13 +68,13 @@ class SplashActivityTest {
         val splash = startLauncher()
         val first = shadowOf(splash).lastRequestedPermission
         shadowOf(splash.packageManager).setShouldShowRequestPermissionRationale(first.requestedPermissions[0], true)
-        answer(splash, PackageManager.PERMISSION_DENIED)
+        answerPermissions(splash, PackageManager.PERMISSION_DENIED)
         val second = shadowOf(splash).lastRequestedPermission
         assertNotSame(first, second)
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
 
         shadowOf(splash.packageManager).setShouldShowRequestPermissionRationale(first.requestedPermissions[0], false)
-        answer(splash, PackageManager.PERMISSION_DENIED)
+        answerPermissions(splash, PackageManager.PERMISSION_DENIED)
         assertEquals(second, shadowOf(splash).lastRequestedPermission)
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         assertEquals("应用权限授权失败", shadowOf(dialog).title)
