@@ -23,7 +23,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -61,8 +60,7 @@ class FileUploadTest {
 
     /** Opens the web screen and lets its page ask for a file; returns the screen and the dialog. */
     private fun askForFile(): Pair<SuperWebActivity, AlertDialog> {
-        val activity = Robolectric.buildActivity(SuperWebActivity::class.java, Intent(app, SuperWebActivity::class.java)
-                .putExtra(SuperWebActivity.URL_TAG, "https://portal.example/main/page")).setup().get()
+        val activity = webScreen().setup().get()
         val chrome = shadowOf(activity.homeWebView).webChromeClient!!
         assertTrue(chrome.onShowFileChooser(activity.homeWebView, ValueCallback<Array<Uri>> { received = it }, params))
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog

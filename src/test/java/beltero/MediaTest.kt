@@ -20,18 +20,12 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
 import sky.project.earth.MainActivity
-import web.WebJsInterface
 import java.io.IOException
 
 @RunWith(RobolectricTestRunner::class)
 class MediaTest {
 
     private val app = RuntimeEnvironment.getApplication()
-
-    private fun webScreen() = Robolectric.buildActivity(SuperWebActivity::class.java, Intent(app, SuperWebActivity::class.java)
-            .putExtra(SuperWebActivity.URL_TAG, "https://portal.example/main/page")).setup().get()
-
-    private fun bridge(activity: SuperWebActivity) = shadowOf(activity.homeWebView).getJavascriptInterface("CLIENT") as WebJsInterface
 
     private fun player() = ReflectionHelpers.getStaticField<MediaPlayer?>(SuperWebActivity::class.java, "player")
 
@@ -42,7 +36,7 @@ class MediaTest {
     fun musicPlaysLoopingQuietlyAndStops() {
         val song = "https://portal.example/song.mp3"
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song), ShadowMediaPlayer.MediaInfo(5000, 0))
-        val web = webScreen()
+        val web = webScreen().setup().get()
         bridge(web).playMedia(media("music", song, "play"))
 
         assertEquals(AudioManager.STREAM_MUSIC, web.volumeControlStream)
@@ -60,7 +54,7 @@ class MediaTest {
     fun failingSourceAndBadJsonToast() {
         val bad = "/missing.mp3"
         ShadowMediaPlayer.addException(DataSource.toDataSource(bad), IOException("unreadable"))
-        val web = webScreen()
+        val web = webScreen().setup().get()
         bridge(web).playMedia(media("music", bad, "play"))
         assertEquals("播放音乐失败！", ShadowToast.getTextOfLatestToast())
         assertNull(player())
@@ -72,7 +66,7 @@ class MediaTest {
 
     @Test
     fun otherTypeOpensVideoScreen() {
-        val web = webScreen()
+        val web = webScreen().setup().get()
         bridge(web).playMedia(media("video", "clip.mp4", "play"))
         val started = shadowOf(web).nextStartedActivity
         assertEquals(VideoActivity::class.java.name, started.component!!.className)

@@ -29,7 +29,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import sky.project.earth.R
-import web.WebJsInterface
 
 @RunWith(RobolectricTestRunner::class)
 class QrScanTest {
@@ -37,16 +36,11 @@ class QrScanTest {
     private val app = RuntimeEnvironment.getApplication()
     private val target = "https://host/path"
 
-    private fun webScreen() = Robolectric.buildActivity(SuperWebActivity::class.java, Intent(app, SuperWebActivity::class.java)
-            .putExtra(SuperWebActivity.URL_TAG, "https://portal.example/main/page")).setup().get()
-
-    private fun bridge(activity: SuperWebActivity) = shadowOf(activity.homeWebView).getJavascriptInterface("CLIENT") as WebJsInterface
-
     private fun qrScreen(intent: Intent) = Robolectric.buildActivity(QRCodeActivity::class.java, intent).setup().get()
 
     @Test
     fun pageScanLoadsScannedUrl() {
-        val web = webScreen()
+        val web = webScreen().setup().get()
         bridge(web).getQrcode("{\"strText\":\"$target\"}")
         val started = shadowOf(web).nextStartedActivityForResult
         assertEquals(SuperWebActivity.QRCODE_REQUESTID, started.requestCode)
@@ -63,7 +57,7 @@ class QrScanTest {
 
     @Test
     fun badJsonStartsNothing() {
-        val web = webScreen()
+        val web = webScreen().setup().get()
         for (json in listOf("{\"text\":\"$target\"}", "not json")) {
             bridge(web).getQrcode(json)
             assertEquals("数据解析失败", ShadowToast.getTextOfLatestToast())

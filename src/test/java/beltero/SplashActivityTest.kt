@@ -15,9 +15,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import sky.project.earth.R
@@ -27,14 +25,6 @@ import java.time.Duration
 class SplashActivityTest {
 
     private val home = "https://portal.example/main/app"
-
-    private fun startLauncher(): Activity {
-        val app = RuntimeEnvironment.getApplication()
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        @Suppress("UNCHECKED_CAST")
-        val launcher = Class.forName(launch.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(launcher, launch).setup().get()
-    }
 
     /** The next screen the splash started, past the permission requests Android shows. */
     private fun nextScreen(splash: Activity): Intent? {

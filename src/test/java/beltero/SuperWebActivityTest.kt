@@ -1,6 +1,5 @@
 package beltero
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -13,7 +12,6 @@ import android.view.View
 import android.webkit.SslErrorHandler
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
-import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -22,7 +20,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -36,11 +33,6 @@ import web.WebJsInterface
 class SuperWebActivityTest {
 
     private val home = "https://portal.example/main/app"
-    private val page = "https://portal.example/main/page"
-
-    private fun start(url: String = page) = Robolectric.buildActivity(SuperWebActivity::class.java,
-            Intent(RuntimeEnvironment.getApplication(), SuperWebActivity::class.java).putExtra(SuperWebActivity.URL_TAG, url))
-
     private fun client(activity: SuperWebActivity) = shadowOf(activity.homeWebView).webViewClient as SuperWebViewClient
 
     private fun chrome(activity: SuperWebActivity) = shadowOf(activity.homeWebView).webChromeClient as ChromeClientProxy
@@ -51,7 +43,7 @@ class SuperWebActivityTest {
     }
 
     private fun mainFrameRequest(mainFrame: Boolean) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(page)
+        override fun getUrl() = Uri.parse(PAGE)
         override fun isForMainFrame() = mainFrame
         override fun isRedirect() = false
         override fun hasGesture() = false
@@ -66,10 +58,10 @@ class SuperWebActivityTest {
 
     @Test
     fun loadsItsUrlWithBridgeTitleProgressAndLifecycle() {
-        val controller = start()
+        val controller = webScreen()
         val activity = controller.setup().get()
         val webView = activity.homeWebView
-        assertEquals(page, shadowOf(webView).lastLoadedUrl)
+        assertEquals(PAGE, shadowOf(webView).lastLoadedUrl)
         assertTrue(webView.settings.javaScriptEnabled)
         assertTrue(shadowOf(webView).getJavascriptInterface("CLIENT") is WebJsInterface)
         assertNull(latestDialogTitle())
@@ -95,13 +87,13 @@ class SuperWebActivityTest {
     fun offlineShowsNetworkDialog() {
         val manager = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(manager).setActiveNetworkInfo(null)
-        start().setup()
+        webScreen().setup()
         assertEquals("温馨提示", latestDialogTitle())
     }
 
     @Test
     fun appLinksGoToOtherAppsAndOtherUrlsLoadWithReferer() {
-        val activity = start().setup().get()
+        val activity = webScreen().setup().get()
         val webView = activity.homeWebView
         val client = client(activity)
 
@@ -111,7 +103,7 @@ class SuperWebActivityTest {
             val sent = shadowOf(activity).nextStartedActivity
             assertTrue(sent.hasCategory(Intent.CATEGORY_BROWSABLE))
             assertNull(sent.component)
-            assertEquals(page, shadowOf(webView).lastLoadedUrl)
+            assertEquals(PAGE, shadowOf(webView).lastLoadedUrl)
         }
         for (link in listOf("hwfastapp://app/1", "weixin://wap/pay?prepayid=1")) {
             assertTrue(client.shouldOverrideUrlLoading(webView, link))
@@ -129,82 +121,82 @@ class SuperWebActivityTest {
 
     @Test
     fun firstHistoryUpdateClearsHistoryOnce() {
-        val activity = start().setup().get()
+        val activity = webScreen().setup().get()
         val webView = activity.homeWebView
         shadowOf(webView).pushEntryToHistory(home)
-        client(activity).doUpdateVisitedHistory(webView, page, false)
+        client(activity).doUpdateVisitedHistory(webView, PAGE, false)
         assertEquals(0, webView.copyBackForwardList().size)
 
         shadowOf(webView).pushEntryToHistory(home)
-        shadowOf(webView).pushEntryToHistory(page)
-        client(activity).doUpdateVisitedHistory(webView, page, false)
+        shadowOf(webView).pushEntryToHistory(PAGE)
+        client(activity).doUpdateVisitedHistory(webView, PAGE, false)
         assertEquals(2, webView.copyBackForwardList().size)
     }
 
     @Test
     fun errorsShowErrorPageAndSslIsCancelled() {
-        val activity = start().setup().get()
+        val activity = webScreen().setup().get()
         val webView = activity.homeWebView
         val client = client(activity)
 
         var cancelled = false
         client.onReceivedSslError(webView, object : SslErrorHandler() {
             override fun cancel() { cancelled = true }
-        }, SslError(SslError.SSL_UNTRUSTED, null as android.net.http.SslCertificate?, page))
+        }, SslError(SslError.SSL_UNTRUSTED, null as android.net.http.SslCertificate?, PAGE))
         assertTrue(cancelled)
 
-        client.onReceivedError(webView, WebViewClient.ERROR_BAD_URL, "bad", page)
+        client.onReceivedError(webView, WebViewClient.ERROR_BAD_URL, "bad", PAGE)
         assertEquals(View.GONE, activity.error_layout.visibility)
         for (code in listOf(WebViewClient.ERROR_CONNECT, WebViewClient.ERROR_HOST_LOOKUP, WebViewClient.ERROR_TIMEOUT)) {
-            client.onPageStarted(webView, page, null)
+            client.onPageStarted(webView, PAGE, null)
             assertEquals(View.GONE, activity.error_layout.visibility)
-            client.onReceivedError(webView, code, "down", page)
+            client.onReceivedError(webView, code, "down", PAGE)
             assertEquals("about:blank", shadowOf(webView).lastLoadedUrl)
             assertEquals(View.VISIBLE, activity.error_layout.visibility)
             assertEquals("错误信息: onReceivedError: down", ShadowToast.getTextOfLatestToast())
         }
 
-        client.onPageStarted(webView, page, null)
+        client.onPageStarted(webView, PAGE, null)
         client.onReceivedError(webView, mainFrameRequest(false), resourceError)
         assertEquals(View.GONE, activity.error_layout.visibility)
         client.onReceivedError(webView, mainFrameRequest(true), resourceError)
         assertEquals(View.VISIBLE, activity.error_layout.visibility)
 
-        client.onPageStarted(webView, page, null)
+        client.onPageStarted(webView, PAGE, null)
         chrome(activity).onReceivedTitle(webView, "Server Error")
         assertEquals(View.VISIBLE, activity.error_layout.visibility)
     }
 
     @Test
     fun retryAndFloatingButtonReload() {
-        val activity = start().setup().get()
+        val activity = webScreen().setup().get()
         val webView = activity.homeWebView
         webView.loadUrl("about:blank")
         activity.retry_layout.performClick()
-        assertEquals(page, shadowOf(webView).lastLoadedUrl)
+        assertEquals(PAGE, shadowOf(webView).lastLoadedUrl)
         activity.findViewById<View>(R.id.flb).performClick()
         assertEquals(1, shadowOf(webView).reloadInvocations)
     }
 
     @Test
     fun topBarOpensBrowserAndCloses() {
-        val activity = start().setup().get()
+        val activity = webScreen().setup().get()
         activity.findViewById<View>(R.id.openBroswer).performClick()
         val browser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, browser.action)
-        assertEquals(page, browser.dataString)
+        assertEquals(PAGE, browser.dataString)
         assertFalse(activity.isFinishing)
         activity.findViewById<View>(R.id.topBack).performClick()
         assertTrue(activity.isFinishing)
 
-        val other = start().setup().get()
+        val other = webScreen().setup().get()
         other.findViewById<View>(R.id.back).performClick()
         assertTrue(other.isFinishing)
     }
 
     @Test
     fun backKeyGoesBackInPageElseAsksOnce() {
-        val activity = start().setup().get()
+        val activity = webScreen().setup().get()
         val back = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)
         shadowOf(activity.homeWebView).setCanGoBack(true)
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back))

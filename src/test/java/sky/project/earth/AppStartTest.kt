@@ -1,15 +1,14 @@
 package sky.project.earth
 
 import android.Manifest
-import android.app.Activity
 import android.content.pm.ActivityInfo
 import android.widget.ImageView
 import app.util.AppContext
+import beltero.startLauncher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -23,14 +22,10 @@ class AppStartTest {
 
     @Test
     fun launcherStartsAndAsksForPermissions() {
-        val app = RuntimeEnvironment.getApplication()
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        @Suppress("UNCHECKED_CAST")
-        val launcher = Class.forName(launch.component!!.className) as Class<Activity>
-        val splash = Robolectric.buildActivity(launcher, launch).setup().get()
+        val splash = startLauncher()
 
         assertEquals("beltero.SplashActivity", splash.javaClass.name)
-        assertEquals(MyApplication::class.java, app.javaClass)
+        assertEquals(MyApplication::class.java, RuntimeEnvironment.getApplication().javaClass)
         assertEquals("https://portal.example/main/app", AppContext.getUrl())
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, splash.requestedOrientation)
         assertNotNull(splash.findViewById<ImageView>(R.id.imageView_splash))
