@@ -8,4 +8,4 @@ package com.tbruyelle.rxpermissions2
  * The outcome of one request: granted when every permission asked for is granted; the rationale
  * flag when any refused permission may still be asked for again.
  */
-class Permission(val name: String, val granted: Boolean, val shouldShowRequestPermissionRationale: Boolean)
+class Permission(val granted: Boolean, val shouldShowRequestPermissionRationale: Boolean)

@@ -16,26 +16,23 @@ import io.reactivex.subjects.PublishSubject
 class RxPermissions(private val activity: FragmentActivity) {
 
     fun request(vararg permissions: String): Observable<Permission> {
-        val name = permissions.joinToString(", ")
         val missing = permissions.filter {
             ContextCompat.checkSelfPermission(activity, it) != PackageManager.PERMISSION_GRANTED
         }
         if (missing.isEmpty()) {
-            return Observable.just(Permission(name, true, false))
+            return Observable.just(Permission(true, false))
         }
         val manager = activity.supportFragmentManager
         val fragment = manager.findFragmentByTag(TAG) as RequestFragment?
                 ?: RequestFragment().also { manager.beginTransaction().add(it, TAG).commitNow() }
-        return fragment.ask(name, missing.toTypedArray())
+        return fragment.ask(missing.toTypedArray())
     }
 
     /** Headless fragment that receives the answer to its own request. */
     class RequestFragment : Fragment() {
-        private var result = PublishSubject.create<Permission>()
-        private var name = ""
+        private lateinit var result: PublishSubject<Permission>
 
-        fun ask(name: String, permissions: Array<String>): Observable<Permission> {
-            this.name = name
+        fun ask(permissions: Array<String>): Observable<Permission> {
             result = PublishSubject.create()
             requestPermissions(permissions, REQUEST_CODE)
             return result
@@ -49,7 +46,8 @@ class RxPermissions(private val activity: FragmentActivity) {
             val rationale = refused.any { shouldShowRequestPermissionRationale(it) }
             // Kept aside: a subscriber may ask again at once, which gives the fragment a new subject.
             val answered = result
-            answered.onNext(Permission(name, refused.isEmpty(), rationale))
+            // An interrupted request comes back with no results: that is no grant.
+            answered.onNext(Permission(grantResults.isNotEmpty() && refused.isEmpty(), rationale))
             answered.onComplete()
         }
     }
