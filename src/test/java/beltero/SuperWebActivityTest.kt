@@ -33,6 +33,7 @@ import web.WebJsInterface
 class SuperWebActivityTest {
 
     private val home = "https://portal.example/main/app"
+
     private fun client(activity: SuperWebActivity) = shadowOf(activity.homeWebView).webViewClient as SuperWebViewClient
 
     private fun chrome(activity: SuperWebActivity) = shadowOf(activity.homeWebView).webChromeClient as ChromeClientProxy
