@@ -15,7 +15,6 @@ import android.support.v4.content.FileProvider
 import android.support.v7.app.AlertDialog
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
-import android.widget.TextView
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -63,9 +62,8 @@ class FileUploadTest {
         val activity = webScreen().setup().get()
         val chrome = shadowOf(activity.homeWebView).webChromeClient!!
         assertTrue(chrome.onShowFileChooser(activity.homeWebView, ValueCallback<Array<Uri>> { received = it }, params))
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        assertEquals("请选择操作", dialog.findViewById<TextView>(android.support.v7.appcompat.R.id.alertTitle)!!.text.toString())
-        return Pair(activity, dialog)
+        assertEquals("请选择操作", latestDialogTitle())
+        return Pair(activity, ShadowDialog.getLatestDialog() as AlertDialog)
     }
 
     private fun choose(dialog: AlertDialog, position: Int) {

@@ -4,9 +4,12 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.support.v7.app.AlertDialog
+import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import web.WebJsInterface
 
 const val PAGE = "https://portal.example/main/page"
@@ -25,6 +28,12 @@ fun webScreen(url: String = PAGE) = Robolectric.buildActivity(SuperWebActivity::
 
 /** The JS bridge object that the page sees, taken from the screen's own web view. */
 fun bridge(activity: SuperWebActivity) = shadowOf(activity.homeWebView).getJavascriptInterface("CLIENT") as WebJsInterface
+
+/** The title of the latest AppCompat dialog, or null when none was shown. */
+fun latestDialogTitle(): String? {
+    val dialog = ShadowDialog.getLatestDialog() as AlertDialog? ?: return null
+    return dialog.findViewById<TextView>(android.support.v7.appcompat.R.id.alertTitle)!!.text.toString()
+}
 
 /** Answers an activity's pending permission request the way Android does: as the result of its request screen. */
 fun answerPermissions(activity: Activity, result: Int) {

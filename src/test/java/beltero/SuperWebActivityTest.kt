@@ -6,7 +6,6 @@ import android.net.ConnectivityManager
 import android.net.Uri
 import android.net.http.SslError
 import android.os.Looper
-import android.support.v7.app.AlertDialog
 import android.view.KeyEvent
 import android.view.View
 import android.webkit.SslErrorHandler
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import sky.project.earth.R
 import web.ChromeClientProxy
@@ -37,11 +35,6 @@ class SuperWebActivityTest {
     private fun client(activity: SuperWebActivity) = shadowOf(activity.homeWebView).webViewClient as SuperWebViewClient
 
     private fun chrome(activity: SuperWebActivity) = shadowOf(activity.homeWebView).webChromeClient as ChromeClientProxy
-
-    private fun latestDialogTitle(): String? {
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog? ?: return null
-        return dialog.findViewById<TextView>(android.support.v7.appcompat.R.id.alertTitle)!!.text.toString()
-    }
 
     private fun mainFrameRequest(mainFrame: Boolean) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(PAGE)
