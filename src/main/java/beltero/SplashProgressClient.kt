@@ -7,11 +7,11 @@ import app.util.AppContext
 class SplashProgressClient(private val activity: SplashActivity) : WebChromeClient() {
 
     /**
-     * Progress of 95 or more counts as loaded. Finishing keeps Back from reopening the splash.
+     * Progress of 95 or more counts as loaded, once. Finishing keeps Back from reopening the splash.
      */
     override fun onProgressChanged(view: WebView?, newProgress: Int) {
         super.onProgressChanged(view, newProgress)
-        if (newProgress >= 95) {
+        if (newProgress >= 95 && !activity.isFinishing) {
             SuperWebActivity.launch(activity, AppContext.getUrl())
             activity.finish()
         }

@@ -92,5 +92,7 @@ class SplashActivityTest {
 
         client.onProgressChanged(webView, 95)
         assertOpensWebScreen(splash)
+        client.onProgressChanged(webView, 100)
+        assertNull(nextScreen(splash))
     }
 }
