@@ -49,7 +49,7 @@ class SplashActivity : AppCompatActivity() {
     internal fun requestPermissions() {
         // PermissionResultConsumer gets the outcome and decides what happens next.
         RxPermissions(this)
-                .request(
+                .requestEachCombined(
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.ACCESS_FINE_LOCATION,

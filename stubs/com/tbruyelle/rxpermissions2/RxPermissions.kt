@@ -15,7 +15,7 @@ import io.reactivex.subjects.PublishSubject
 
 class RxPermissions(private val activity: FragmentActivity) {
 
-    fun request(vararg permissions: String): Observable<Permission> {
+    fun requestEachCombined(vararg permissions: String): Observable<Permission> {
         val missing = permissions.filter {
             ContextCompat.checkSelfPermission(activity, it) != PackageManager.PERMISSION_GRANTED
         }
