@@ -1,5 +1,6 @@
 package beltero
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -84,11 +85,12 @@ class SuperWebViewClient(private val activity: SuperWebActivity) : WebViewClient
 
         if (AppLinkChecker.isAppLink(url) || url.contains("alipays://platformapi")) {
             try {
-                // BROWSABLE plus a null component limits the target to apps that accept browsable
-                // links, never a component named in the URI.
+                // BROWSABLE plus a null component and selector limits the target to apps that
+                // accept browsable links, never a component named in the URI.
                 val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
                 intent.addCategory("android.intent.category.BROWSABLE")
                 intent.component = null
+                intent.selector = null
                 activity.startActivity(intent)
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -113,7 +115,11 @@ class SuperWebViewClient(private val activity: SuperWebActivity) : WebViewClient
             intent.action = "android.intent.action.VIEW"
             val uri = Uri.parse(url)
             intent.data = uri
-            activity.startActivity(intent)
+            try {
+                activity.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                e.printStackTrace()
+            }
             return true
         }
 

@@ -91,12 +91,13 @@ class SuperWebActivityTest {
         val webView = activity.homeWebView
         val client = client(activity)
 
-        for (link in listOf("intent://scan/#Intent;scheme=zxing;component=other.app/.Scan;end",
+        for (link in listOf("intent://scan/#Intent;scheme=zxing;component=other.app/.Scan;SEL;component=sky.project.earth/beltero.VideoActivity;end",
                 "alipays://platformapi/startapp?appId=1")) {
             assertTrue(client.shouldOverrideUrlLoading(webView, link))
             val sent = shadowOf(activity).nextStartedActivity
             assertTrue(sent.hasCategory(Intent.CATEGORY_BROWSABLE))
             assertNull(sent.component)
+            assertNull(sent.selector)
             assertEquals(PAGE, shadowOf(webView).lastLoadedUrl)
         }
         for (link in listOf("hwfastapp://app/1", "weixin://wap/pay?prepayid=1")) {
@@ -105,6 +106,8 @@ class SuperWebActivityTest {
             assertEquals(Intent.ACTION_VIEW, sent.action)
             assertEquals(link, sent.dataString)
         }
+        shadowOf(activity.application).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(webView, "weixin://wap/pay?prepayid=2"))
 
         val other = "https://other.example/a"
         assertTrue(client.shouldOverrideUrlLoading(webView, other))
