@@ -327,7 +327,7 @@ class SuperWebActivity : Activity(),ChromeClientProxy.ChromeCallback, View.OnCli
                         strBuffer.append(","+getString(R.string.utillib_permission_storage))
                     }
                     Manifest.permission.CAMERA -> {
-                        strBuffer.append(","+getString(R.string.utillib_permission_storage))
+                        strBuffer.append(","+getString(R.string.utillib_permission_camera))
                     }
                 }
             } // end for..
@@ -358,6 +358,8 @@ class SuperWebActivity : Activity(),ChromeClientProxy.ChromeCallback, View.OnCli
                     sImagePath = ImageUtils.resolveImagePath(this, this.captureIntent, intent)
                     if (TextUtils.isEmpty(sImagePath) || !File(sImagePath).exists())  { // 图片为异常
                         LogUtils.logError("SuperWebActivity","sourcePath empty or not exists.")
+                        this.cancelFileCallbacks()
+                        return
                     }
                     val scompressImagePath = ImageUtils.compressImage(this, sImagePath!!)
 
@@ -370,6 +372,8 @@ class SuperWebActivity : Activity(),ChromeClientProxy.ChromeCallback, View.OnCli
                     sImagePath = ImageUtils.resolveImagePath(this, this.captureIntent, intent)
                     if (TextUtils.isEmpty(sImagePath) || !File(sImagePath).exists())  { // 图片为异常
                         LogUtils.logError("SuperWebActivity","sourcePath empty or not exists.")
+                        this.cancelFileCallbacks()
+                        return
                     }
 
                     val scompressImagePath = ImageUtils.compressImage(this, sImagePath!!)
@@ -389,6 +393,8 @@ class SuperWebActivity : Activity(),ChromeClientProxy.ChromeCallback, View.OnCli
                     sImagePath = ImageUtils.resolveImagePath(this, this.captureIntent, intent)
                     if (TextUtils.isEmpty(sImagePath) || !File(sImagePath).exists())  { // 图片为异常
                         LogUtils.logError("SuperWebActivity","sourcePath empty or not exists.")
+                        this.cancelFileCallbacks()
+                        return
                     }
                     val scompressImagePath = ImageUtils.compressImage(this, sImagePath!!)
 
@@ -402,6 +408,8 @@ class SuperWebActivity : Activity(),ChromeClientProxy.ChromeCallback, View.OnCli
 
                     if (TextUtils.isEmpty(sImagePath) || !File(sImagePath).exists())  { // 图片为异常
                         LogUtils.logError("SuperWebActivity","sourcePath empty or not exists.")
+                        this.cancelFileCallbacks()
+                        return
                     }
 
                     val scompressImagePath = ImageUtils.compressImage(this, sImagePath!!)

@@ -82,6 +82,11 @@ class FileUploadTest {
         assertTrue(file.length() > 0)
     }
 
+    private fun addCameraApp() {
+        val camera = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera.app"; name = "Capture" } }
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera)
+    }
+
     @Test
     fun galleryImageIsCompressedAndHandedToPage() {
         shadowOf(app).grantPermissions(*storageAndCamera)
@@ -102,8 +107,7 @@ class FileUploadTest {
     @Test
     fun cameraImageIsCompressedAndHandedToPage() {
         shadowOf(app).grantPermissions(*storageAndCamera)
-        val camera = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera.app"; name = "Capture" } }
-        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera)
+        addCameraApp()
         val (activity, dialog) = askForFile()
         choose(dialog, 1)
         val capture = shadowOf(activity).nextStartedActivityForResult
@@ -130,6 +134,17 @@ class FileUploadTest {
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         assertNull(received)
 
+        // A picked or captured image whose file is missing: the page still gets its answer.
+        addCameraApp()
+        for (position in 0..1) {
+            received = "unset"
+            val (missing, chooser) = askForFile()
+            choose(chooser, position)
+            val gone = Uri.fromFile(File(Environment.getExternalStorageDirectory(), "ytwallet/gone.jpg"))
+            shadowOf(missing).receiveResult(shadowOf(missing).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(gone))
+            assertNull(received)
+        }
+
         received = "unset"
         shadowOf(app).denyPermissions(*storageAndCamera)
         val (denied, chooser) = askForFile()
@@ -141,6 +156,6 @@ class FileUploadTest {
         assertArrayEquals(storageAndCamera, request.requestedPermissions)
 
         answerPermissions(denied, PackageManager.PERMISSION_DENIED)
-        assertEquals("请允许使用\"存储,存储,存储\"权限, 以正常使用APP的所有功能.", ShadowToast.getTextOfLatestToast())
+        assertEquals("请允许使用\"存储,存储,相机\"权限, 以正常使用APP的所有功能.", ShadowToast.getTextOfLatestToast())
     }
 }
