@@ -93,8 +93,8 @@ class SuperWebActivity : Activity(),ChromeClientProxy.ChromeCallback, View.OnCli
                 if (operate == "play") {
                     if (player?.isPlaying == false) {
                         player?.start()
-                        return
                     }
+                    return
                 }
 
                 player?.stop()
