@@ -7,7 +7,8 @@ import app.util.AppContext
 class SplashProgressClient(private val activity: SplashActivity) : WebChromeClient() {
 
     /**
-     * Progress of 95 or more counts as loaded, once. Finishing keeps Back from reopening the splash.
+     * Progress of 95 or more counts as loaded, once. Finishing keeps Back from reopening the
+     * splash.
      */
     override fun onProgressChanged(view: WebView?, newProgress: Int) {
         super.onProgressChanged(view, newProgress)

@@ -63,8 +63,8 @@ class ImageUtils {
 
         /**
          * On API 24+ both intents are ignored, and the result is whatever file the last
-         * createCaptureIntent call in this process stored, or null. Before API 24 the path is resolved from
-         * the intents, as in resolveImagePath.
+         * createCaptureIntent call in this process stored, or null. Before API 24 the path is
+         * resolved from the intents, as in resolveImagePath.
          */
         fun getImagePathFromResult(context: Context, sourceIntent: Intent?, dataIntent: Intent?): String? {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
