@@ -113,7 +113,7 @@ class QRCodeActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
     override fun handleResult(rawResult: Result) {
         var intent = Intent()
         if (!TextUtils.isEmpty(contentText)) {
-            intent.putExtra("QRCODE_RESULT_CONTENT", contentText +"?qraddress="+ rawResult.text);
+            intent.putExtra(QRCODE_RESULT_CONTENT, contentText +"?qraddress="+ rawResult.text);
             setResult(RESULT_OK, intent);
         }
         // Finishes after the first decoded code, so each launch reads only one code.

@@ -353,7 +353,7 @@ class SuperWebActivity : Activity(),ChromeClientProxy.ChromeCallback, View.OnCli
         val sImagePath: String?
         if (requestCode == 0) {
             try {
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     if (this.uploadMessage == null) return
                     sImagePath = ImageUtils.resolveImagePath(this, this.captureIntent, intent)
                     if (TextUtils.isEmpty(sImagePath) || !File(sImagePath).exists())  { // 图片为异常
@@ -367,7 +367,7 @@ class SuperWebActivity : Activity(),ChromeClientProxy.ChromeCallback, View.OnCli
 
                     this.uploadMessage?.onReceiveValue(fileurl)
                 } else {
-                    if (Build.VERSION.SDK_INT < 21) return
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return
                     if (this.uploadMessageAboveL == null) return
                     sImagePath = ImageUtils.resolveImagePath(this, this.captureIntent, intent)
                     if (TextUtils.isEmpty(sImagePath) || !File(sImagePath).exists())  { // 图片为异常
@@ -388,7 +388,7 @@ class SuperWebActivity : Activity(),ChromeClientProxy.ChromeCallback, View.OnCli
 
         } else if (requestCode == 1) {
             try {
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     if (this.uploadMessage == null) return
                     sImagePath = ImageUtils.resolveImagePath(this, this.captureIntent, intent)
                     if (TextUtils.isEmpty(sImagePath) || !File(sImagePath).exists())  { // 图片为异常
@@ -402,7 +402,7 @@ class SuperWebActivity : Activity(),ChromeClientProxy.ChromeCallback, View.OnCli
 
                     this.uploadMessage?.onReceiveValue(fileurl)
                 } else {
-                    if (Build.VERSION.SDK_INT < 21) return
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return
                     if (this.uploadMessageAboveL == null) return
                     sImagePath = ImageUtils.getImagePathFromResult(this, this.captureIntent, intent)
 
@@ -424,7 +424,7 @@ class SuperWebActivity : Activity(),ChromeClientProxy.ChromeCallback, View.OnCli
 
         } else if (requestCode == QRCODE_REQUESTID) {
             // 二维码返回结果
-            val value = intent?.getStringExtra("QRCODE_RESULT_CONTENT")
+            val value = intent?.getStringExtra(QRCodeActivity.QRCODE_RESULT_CONTENT)
             this.homeWebView.loadUrl(value)
         }
 

@@ -34,11 +34,10 @@ class WebJsInterface(
             val jsonObject = JSONObject(content)
             val url = jsonObject.getString(textKey)
             // The cast below needs the context to be an Activity. The result comes back to that
-            // activity with request code 10001.
+            // activity with request code QRCODE_REQUESTID.
             val mIntent = Intent(context, QRCodeActivity::class.java)
-            // "content" matches QRCodeActivity.UrlContent.
-            mIntent.putExtra("content", url)
-            (context as Activity).startActivityForResult(mIntent, 10001)
+            mIntent.putExtra(QRCodeActivity.UrlContent, url)
+            (context as Activity).startActivityForResult(mIntent, SuperWebActivity.QRCODE_REQUESTID)
         } catch (e: JSONException) {
             e.printStackTrace()
             ToastUtils.showToast("数据解析失败")
