@@ -58,9 +58,8 @@ class QRCodeActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
         //面罩颜色
         mScannerView.setMaskColor(Color.argb(142, 32, 32, 32))
 
-        // Reads the same key that WebJsInterface writes ("content").
-        val c = intent.getStringExtra(UrlContent);
-        contentText = c;
+        // Reads the same key that WebJsInterface writes.
+        contentText = intent.getStringExtra(UrlContent)
 
 
     }

@@ -4,7 +4,6 @@ import android.Manifest
 import android.os.Bundle
 import android.os.Handler
 import android.support.v7.app.AppCompatActivity
-import android.view.LayoutInflater
 import android.webkit.WebView
 import app.util.AppContext
 import app.util.OrientationUtils
@@ -26,7 +25,6 @@ class SplashActivity : AppCompatActivity() {
         // The theme is set before setContentView so the layout inflates with it.
         setTheme(R.style.LIB_AppTheme)
         requestedOrientation = OrientationUtils.getOrientation()
-        val inflate = LayoutInflater.from(this).inflate(R.layout.activity_splash, null)
         setContentView(R.layout.activity_splash)
         /**
          * 状态栏

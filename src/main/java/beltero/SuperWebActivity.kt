@@ -241,7 +241,7 @@ class SuperWebActivity : Activity(),ChromeClientProxy.ChromeCallback, View.OnCli
     /**
      * 在其它页面,选择文件...
      * */
-     fun openFileChooserCallBack(uploadMsg: ValueCallback<Uri>, acceptType: kotlin.String) {
+     fun openFileChooserCallBack(uploadMsg: ValueCallback<Uri>, acceptType: String) {
         this.uploadMessage = uploadMsg
         this.showFileChooserDialog()
     }
@@ -333,7 +333,7 @@ class SuperWebActivity : Activity(),ChromeClientProxy.ChromeCallback, View.OnCli
             } // end for..
 
             // 提示文本...
-            val tipStr =  "请允许使用\""+strBuffer.substring(1).toString() + "\"权限, 以正常使用APP的所有功能."
+            val tipStr =  "请允许使用\""+strBuffer.substring(1) + "\"权限, 以正常使用APP的所有功能."
             ToastUtils.showToast(tipStr)
         } // end if...
 

@@ -70,8 +70,7 @@ class ImageUtils {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 return ImageUtils.imageFile?.toString()
             } else {
-                var imagePath: String?
-                imagePath = null
+                var imagePath: String? = null
                 try {
                     if (dataIntent != null) {
                         val uri = dataIntent.data
@@ -152,8 +151,7 @@ class ImageUtils {
         }
 
         fun resolveImagePath(context: Context, sourceIntent: Intent?, dataIntent: Intent?): String? {
-            var imagePath: String?
-            imagePath = null
+            var imagePath: String? = null
             try {
                 // The Uri returned in the result wins, but only if it resolves to a path that
                 // exists.
