@@ -104,7 +104,7 @@ class SuperWebActivity : Activity(),ChromeClientProxy.ChromeCallback, View.OnCli
         }
     }
 
-    var loadingEnabled = true
+    var clearHistoryPending = true
     private var needsReload = false
 
     private val webViewClient = SuperWebViewClient(this)

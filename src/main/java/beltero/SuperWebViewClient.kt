@@ -22,12 +22,12 @@ import app.util.ToastUtils
 
 class SuperWebViewClient(private val activity: SuperWebActivity) : WebViewClient() {
 
-    override fun doUpdateVisitedHistory(webView: WebView, s: String, z: Boolean) {
+    override fun doUpdateVisitedHistory(webView: WebView, url: String, isReload: Boolean) {
         // One-shot: while the flag is set, the first history update wipes the back stack, so Back
         // can't go before this page.
-        if (activity.loadingEnabled) {
+        if (activity.clearHistoryPending) {
             webView.clearHistory()
-            activity.loadingEnabled = false
+            activity.clearHistoryPending = false
         }
     }
 
@@ -44,18 +44,18 @@ class SuperWebViewClient(private val activity: SuperWebActivity) : WebViewClient
     }
 
 
-    override fun onPageStarted(view: WebView, s: String?, bitmap: Bitmap?) {
+    override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
         // Hiding the error layout here lets a reload clear a stale error.
         activity.webProgress.progress = 0
         activity.webProgress.visibility = View.VISIBLE
         activity.error_layout.visibility = View.GONE
     }
 
-    override fun onReceivedError(view: WebView, i: Int, description: String, failingUrl: String) {
-        super.onReceivedError(view, i, description, failingUrl)
+    override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
+        super.onReceivedError(view, errorCode, description, failingUrl)
         // Only connect, DNS and timeout failures swap in a blank page and the error layout. Other
         // codes leave the page as it is.
-        when (i) {
+        when (errorCode) {
             ERROR_CONNECT, ERROR_HOST_LOOKUP, ERROR_TIMEOUT -> {
                 view.loadUrl("about:blank")
                 activity.error_layout.visibility = View.VISIBLE

@@ -8,16 +8,16 @@ import android.webkit.WebView
 /**
  * Passes WebView progress, title and file-chooser events on to the callback.
  */
-class ChromeClientProxy(private val mOpenFileChooserCallBack: ChromeCallback) : WebChromeClient() {
+class ChromeClientProxy(private val callback: ChromeCallback) : WebChromeClient() {
 
     override fun onProgressChanged(view: WebView, newProgress: Int) {
         // The callback runs before the default handling.
-        mOpenFileChooserCallBack.onProgressChanged(view, newProgress);
+        callback.onProgressChanged(view, newProgress);
         super.onProgressChanged(view, newProgress)
     }
 
     override fun onReceivedTitle(view: WebView, title: String) {
-        mOpenFileChooserCallBack.onReceivedTitle(view, title)
+        callback.onReceivedTitle(view, title)
         super.onReceivedTitle(view, title)
     }
 
@@ -26,7 +26,7 @@ class ChromeClientProxy(private val mOpenFileChooserCallBack: ChromeCallback) : 
      * filePathCallback and must invoke it.
      */
     override fun onShowFileChooser(webView: WebView, filePathCallback: ValueCallback<Array<Uri>>, fileChooserParams: FileChooserParams): Boolean {
-        return mOpenFileChooserCallBack.openFileChooserCallBackAndroid5(webView, filePathCallback, fileChooserParams)
+        return callback.openFileChooserCallBackAndroid5(webView, filePathCallback, fileChooserParams)
 
     }
 

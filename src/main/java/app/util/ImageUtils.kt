@@ -85,8 +85,8 @@ class ImageUtils {
                     if (sourceIntent != null) {
                         val uri = sourceIntent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)
                         if (uri != null) {
-                            val uriString = uri.scheme
-                            if (uriString != null && uriString.startsWith("file")) {
+                            val scheme = uri.scheme
+                            if (scheme != null && scheme.startsWith("file")) {
                                 imagePath = uri.path
                             }
                         }
@@ -168,10 +168,10 @@ class ImageUtils {
                 if (sourceIntent != null) {
                     val uri = sourceIntent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)
                     if (uri != null) {
-                        val uriString = uri.scheme
+                        val scheme = uri.scheme
                         // Only file-scheme Uris give a usable path. For other schemes, imagePath
                         // keeps the value resolved from dataIntent.
-                        if (uriString != null && uriString.startsWith("file")) {
+                        if (scheme != null && scheme.startsWith("file")) {
                             imagePath = uri.path
                         }
                     }
